@@ -66,12 +66,14 @@ public class MyService extends Service {
         } else {
             Log.d("volumeSync", "appRestart: others");
             // With notifyForDescendants set to true, every key under Settings.System triggers
-            // onChange, not only the ring volume.
-            mSettingsContentObserver = new SettingsContentObserver(new Handler());
-            Log.d("volumeSync", "appRestart: resigerContentObserver");
-            getContentResolver().registerContentObserver(
-                    android.provider.Settings.System.CONTENT_URI, true,
-                    mSettingsContentObserver);
+            // onChange, not only the ring volume. A later standard start keeps the one observer.
+            if(mSettingsContentObserver == null) {
+                mSettingsContentObserver = new SettingsContentObserver(new Handler());
+                Log.d("volumeSync", "appRestart: resigerContentObserver");
+                getContentResolver().registerContentObserver(
+                        android.provider.Settings.System.CONTENT_URI, true,
+                        mSettingsContentObserver);
+            }
             boolean runInForeground = sharedPref.getBoolean("run_in_foreground", false);
             if(runInForeground) {
                 setForegroundNotification(currentRingerVolume, max);

@@ -125,6 +125,8 @@ public class MyServiceTest {
     @Test
     public void destroyedServiceUnregistersAndIsStartedAgain() {
         ServiceController<MyService> service = start(typed("STANDARD"));
+        service.withIntent(typed("STANDARD")).startCommand(0, 2);
+        assertEquals(1, observers());
         shadowOf(app).clearStartedServices();
         service.destroy();
         assertEquals(0, observers());
