@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -172,5 +174,12 @@ public class MainActivityTest {
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         controller.pause().resume();
         assertEquals(View.GONE, row.getVisibility());
+    }
+
+    @Test
+    public void noOptionsMenuIsShownAndTheSettingsItemIsHandled() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(activity.onCreateOptionsMenu(new RoboMenu(app)));
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
     }
 }
