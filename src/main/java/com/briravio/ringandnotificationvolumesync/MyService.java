@@ -71,7 +71,7 @@ public class MyService extends Service {
                 mSettingsContentObserver = new SettingsContentObserver(new Handler());
                 Log.d("volumeSync", "appRestart: resigerContentObserver");
                 getContentResolver().registerContentObserver(
-                        android.provider.Settings.System.CONTENT_URI, true,
+                        Settings.System.CONTENT_URI, true,
                         mSettingsContentObserver);
             }
             boolean runInForeground = sharedPref.getBoolean("run_in_foreground", false);
@@ -100,7 +100,7 @@ public class MyService extends Service {
         Notification status = new NotificationCompat.Builder(this)
                 .setSmallIcon(drawable)
                 .setContentTitle("Volume sync")
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentText("Volume: " + currentRingerVolume + " out of " + max)
                 .build();
 
