@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         sharedPref = PreferenceManager
@@ -51,16 +51,16 @@ public class MainActivity extends AppCompatActivity {
 
         batterySettings = findViewById(R.id.battery_setting);
 
-        switchStatus = (TextView) findViewById(R.id.switchStatus);
-        instructions = (TextView) findViewById(R.id.instructions);
+        switchStatus = findViewById(R.id.switchStatus);
+        instructions = findViewById(R.id.instructions);
 
-        Switch mySwitch = (Switch) findViewById(R.id.mySwitch);
-        syncNotification = (Switch) findViewById(R.id.syncNotification);
-        syncMedia = (Switch) findViewById(R.id.syncMedia);
-        syncSystem = (Switch) findViewById(R.id.syncSystem);
-        syncAlarm = (Switch) findViewById(R.id.syncAlarm);
-        syncInCall = (Switch) findViewById(R.id.syncInCall);
-        runInForeground = (Switch) findViewById(R.id.runInForeground);
+        Switch mySwitch = findViewById(R.id.mySwitch);
+        syncNotification = findViewById(R.id.syncNotification);
+        syncMedia = findViewById(R.id.syncMedia);
+        syncSystem = findViewById(R.id.syncSystem);
+        syncAlarm = findViewById(R.id.syncAlarm);
+        syncInCall = findViewById(R.id.syncInCall);
+        runInForeground = findViewById(R.id.runInForeground);
 
         // The per-stream switches stay disabled while the master switch is off; their stored
         // values are kept.
